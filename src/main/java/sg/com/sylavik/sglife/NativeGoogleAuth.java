@@ -40,7 +40,7 @@ final class NativeGoogleAuth {
      * 3 rounded up is 43).
      */
     private static final String TOKEN = "[A-Za-z0-9_-]{43}";
-    private static final String OFFICIAL_ORIGIN = "https://app.example";
+    private static final String OFFICIAL_ORIGIN = WebPolicy.ORIGIN;
     private final Activity activity; private final Host host; private final SharedPreferences pending;
     private final Handler handler = new Handler(Looper.getMainLooper()); private final ExecutorService io = Executors.newSingleThreadExecutor();
     private boolean busy; private volatile boolean closed;

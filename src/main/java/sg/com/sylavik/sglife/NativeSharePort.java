@@ -19,7 +19,7 @@ final class NativeSharePort {
         void unavailable(WebView view);
     }
 
-    private static final String OFFICIAL_ORIGIN = "https://app.example";
+    private static final String OFFICIAL_ORIGIN = WebPolicy.ORIGIN;
 
     private final Host host;
     private long epoch;
