@@ -15,14 +15,17 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** MainActivity as the launcher starts it; the test plays the WebView's engine around it. */
 final class App {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView view;
 
     App(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
