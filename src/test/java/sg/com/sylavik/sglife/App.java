@@ -14,8 +14,11 @@ import android.webkit.WebViewClient;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity as the launcher starts it; the test plays the WebView's engine around it. */
 final class App {
@@ -50,6 +53,11 @@ final class App {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         });
+    }
+
+    /** Robolectric gives each test a new cache folder, while FileProvider keeps the first one it saw. */
+    static void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until {@code done} holds, for at most 10 seconds. */
