@@ -3,6 +3,7 @@ package sg.com.sylavik.sglife;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -59,7 +60,7 @@ public final class MainActivity extends Activity {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return !open(request.getUrl().toString());
             }
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 downloads.navigationStarted(); shares.navigationStarted(); sharePort.navigationStarted();
             }
             @Override public void onPageFinished(WebView view, String url) { sharePort.attach(view, portScript, bridge); }

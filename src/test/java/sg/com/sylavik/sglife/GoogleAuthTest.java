@@ -42,6 +42,8 @@ public class GoogleAuthTest {
     @Test
     public void signInThroughTheBrowserOpensTheReturnPageWithASession() throws Exception {
         Uri callback = consent("/merchant/orders", "");
+        Intent link = new Intent(Intent.ACTION_VIEW, callback).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), app.activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, callback));
         App.idleUntil(() -> "https://app.portal.example/merchant/orders".equals(shadowOf(app.view).getLastLoadedUrl()));
         assertTrue(CookieManager.getInstance().getCookie(WebPolicy.ORIGIN).contains("session="));
