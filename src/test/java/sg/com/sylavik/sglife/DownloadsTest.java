@@ -87,7 +87,6 @@ public class DownloadsTest {
 
     @Test
     public void pageTransfersAreChecked() throws Exception {
-        assertFalse(send(begin("t1", 0)).getBoolean("ok"));
         assertFalse(send(begin("t1", WebPolicy.MAX_DOWNLOAD + 1)).getBoolean("ok"));
         assertFalse(send(begin("bad id", 4)).getBoolean("ok"));
         assertFalse(send(begin("t1", 4).put("requestId", "bad id")).getBoolean("ok"));

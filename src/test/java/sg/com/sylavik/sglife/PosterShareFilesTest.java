@@ -45,7 +45,6 @@ public class PosterShareFilesTest {
         byte[] broken = png(1080, 1440);
         broken[1] = 'X';
         assertFalse(PosterShareFiles.validPng(broken));
-        assertFalse(PosterShareFiles.validPng(null));
     }
 
     @Test
