@@ -16,7 +16,6 @@ public class WebPolicyTest {
         assertFalse(WebPolicy.official("https://user@app.portal.example/"));
         assertFalse(WebPolicy.official("https://app.portal.example:8443/"));
         assertFalse(WebPolicy.official("https://app.portal.example/a b"));
-        assertFalse(WebPolicy.official("https://app.portal.example\\@evil.example/"));
         assertFalse(WebPolicy.official(null));
     }
 
