@@ -42,8 +42,8 @@ final class WebPolicy {
         // so the name cannot start with '.'.
         String s = (raw == null ? "" : raw.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f\\x7f]", "_").trim()).replaceAll("^\\.+", "");
         // Keeps the last 120 characters so the extension survives; a 130-character name loses its
-        // first 10.
-        if (s.length() > 120) s = s.substring(s.length() - 120);
+        // first 10, and dots that then lead are stripped too.
+        if (s.length() > 120) s = s.substring(s.length() - 120).replaceAll("^\\.+", "");
         return s.isEmpty() ? fallback : s;
     }
 
