@@ -28,8 +28,8 @@ import org.json.JSONObject;
 /** Saves files from the page to a location chosen through the system document picker. */
 final class NativeDownloads {
     static final int SAVE_DOCUMENT = 3401;
-    private static final long MAX_BYTES = 50L * 1024 * 1024;
-    private static final int CHUNK_BYTES = 192 * 1024;
+    private static final long MAX_BYTES = WebPolicy.MAX_DOWNLOAD;
+    private static final int CHUNK_BYTES = WebPolicy.CHUNK_BYTES;
     private static final long TIMEOUT_MS = 120_000;
 
     private final Activity activity;
@@ -179,7 +179,7 @@ final class NativeDownloads {
                     String resolvedMime = WebPolicy.mime(connection.getContentType());
                     String resolvedName = WebPolicy.filename(URLUtil.guessFileName(current,
                         connection.getHeaderField("Content-Disposition"), resolvedMime), filename);
-                    try (java.io.InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                         byte[] buffer = new byte[32 * 1024]; long total = 0; int read;
                         while ((read = in.read(buffer)) != -1) {
                             // The total is counted before writing, so the temp file never exceeds
