@@ -74,8 +74,8 @@ final class NativeGoogleAuth {
                 // to another app that claims the link.
                 open.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
                 activity.startActivity(open); host.event("started");
-            } catch (Exception value) { clear(); host.event("error"); host.notice("无法打开系统浏览器进行 Google 授权，请使用邮箱登录。"); }});
-        } catch (Exception value) { handler.post(() -> { busy=false; clear(); if(!closed){host.event("error"); host.notice("Google 登录暂时无法连接，请重试或使用邮箱登录。");}}); } });
+            } catch (Exception failure) { clear(); host.event("error"); host.notice("无法打开系统浏览器进行 Google 授权，请使用邮箱登录。"); }});
+        } catch (Exception failure) { handler.post(() -> { busy=false; clear(); if(!closed){host.event("error"); host.notice("Google 登录暂时无法连接，请重试或使用邮箱登录。");}}); } });
     }
 
     boolean handleIntent(Intent intent) {
@@ -98,7 +98,7 @@ final class NativeGoogleAuth {
         // twice. setCookie is asynchronous: the counter reaches zero only after the last callback,
         // and the page loads only if every cookie was accepted.
         busy=true; io.execute(()->{ try { Reply reply=post("/api/google/native-exchange", new JSONObject().put("flow", flow).put("code", code).put("verifier", verifier)); if(!reply.body.optBoolean("ok") || reply.cookies.isEmpty()) throw new Exception("Missing platform session"); final String target=OFFICIAL_ORIGIN + safeReturnTo(reply.body.getString("return_to")); handler.post(()->{ busy=false; clear(); if(closed)return; AtomicInteger remaining=new AtomicInteger(reply.cookies.size()); AtomicBoolean failed=new AtomicBoolean(false); CookieManager manager=CookieManager.getInstance(); for(String cookie:reply.cookies){ manager.setCookie(OFFICIAL_ORIGIN,cookie,accepted->{ if(!Boolean.TRUE.equals(accepted))failed.set(true); if(remaining.decrementAndGet()==0&&!closed){manager.flush(); if(failed.get()){host.event("error");host.notice("登录信息未能保存，请重试。");}else host.load(target);}}); } }); }
-        catch(Exception value){handler.post(()->{busy=false; clear(); if(!closed){host.event("error");host.notice("Google 登录回传验证失败，请重新登录。");}});} }); return true;
+        catch(Exception failure){handler.post(()->{busy=false; clear(); if(!closed){host.event("error");host.notice("Google 登录回传验证失败，请重新登录。");}});} }); return true;
     }
 
     static boolean callbackUri(Uri uri) { return uri != null && uri.getUserInfo() == null && uri.getPort() == -1 && ((WebPolicy.official(uri.toString()) && "/native-auth/complete".equals(uri.getPath())) || ("sglife".equals(uri.getScheme()) && "native-auth".equals(uri.getHost()) && "/complete".equals(uri.getPath()))); }
@@ -121,7 +121,7 @@ final class NativeGoogleAuth {
         try { try(OutputStream out=c.getOutputStream()){out.write(output);} if(c.getResponseCode()!=200) throw new Exception("Authorization failed");
             // The body is capped at 65536 bytes, and closing the instance aborts a read that is
             // still in progress.
-            ByteArrayOutputStream bytes=new ByteArrayOutputStream(); try(InputStream in=c.getInputStream()){byte[] parts=new byte[4096]; int n; while((n=in.read(parts))!=-1){if(closed||bytes.size()+n>65536)throw new Exception("Invalid response"); bytes.write(parts,0,n);} }
+            ByteArrayOutputStream bytes=new ByteArrayOutputStream(); try(InputStream in=c.getInputStream()){byte[] buffer=new byte[4096]; int n; while((n=in.read(buffer))!=-1){if(closed||bytes.size()+n>65536)throw new Exception("Invalid response"); bytes.write(buffer,0,n);} }
             // At most 8 Set-Cookie values of up to 8192 characters each are allowed; a ninth value
             // throws.
             List<String> cookies=new ArrayList<>(); for(Map.Entry<String,List<String>> header:c.getHeaderFields().entrySet()) if(header.getKey()!=null&&header.getKey().equalsIgnoreCase("Set-Cookie")) for(String cookie:header.getValue()){ if(cookie.length()>8192||cookies.size()>=8)throw new Exception("Invalid cookie response"); cookies.add(cookie); }
