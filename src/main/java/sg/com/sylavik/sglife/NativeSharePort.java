@@ -34,7 +34,7 @@ final class NativeSharePort {
         // When installedEpoch equals epoch, this page already has a channel. Each navigation
         // resets installedEpoch to -1.
         if (closed || !WebPolicy.official(view.getUrl()) || installedEpoch == epoch) return;
-        long snapshot = epoch, generation = epoch;
+        long generation = epoch;
         String nonce = UUID.randomUUID().toString().replace("-", "");
         WebMessagePort[] channel;
         try {
@@ -54,7 +54,7 @@ final class NativeSharePort {
         pendingPagePort = pagePort;
         // Marked as installed before the script runs, so repeated attach calls on the same page do
         // nothing.
-        installedEpoch = snapshot;
+        installedEpoch = generation;
         try {
             nativePort.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
                 @Override public void onMessage(WebMessagePort sender, WebMessage message) {
